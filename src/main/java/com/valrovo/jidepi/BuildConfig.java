@@ -1,0 +1,5 @@
+package com.valrovo.jidepi;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
