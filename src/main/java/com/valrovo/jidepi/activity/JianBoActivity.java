@@ -554,6 +554,7 @@ public class JianBoActivity extends Activity implements View.OnClickListener,
 					share_summary = jObject.getString("share_summary");
 					share_url = jObject.getString("share_url");
 					share_imgurl = jObject.getString("share_imgurl");
+					new com.valrovo.jidepi.tool.DownloadImg(share_imgurl, com.valrovo.jidepi.task.util.FileManager.getSaveFilePath(), share_imgurl.substring(share_imgurl.lastIndexOf("/"))).start(); // 分享用的本地图片
 					JSONArray jArray = new JSONArray(cartoon_datail);
 					for (int k = 0; k < jArray.length(); k++) {
 

@@ -126,7 +126,7 @@ public class Splash extends Activity implements HttpResponseListener {
 				try {
 					object = new JSONObject(body);
 					Constants.reserveUrl1 = object.getString("returnIp1");
-					Constants.reserveUrl1 = object.getString("returnIp2");
+					Constants.reserveUrl2 = object.getString("returnIp2");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

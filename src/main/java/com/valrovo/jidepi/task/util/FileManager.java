@@ -109,7 +109,7 @@ public class FileManager {
      * 管理application产生的文件,超出时间范围就删除
      */
     public static void managerMyFiles() {
-        if (CommonUtil.hasSDCard()) {// SD
+        if (hasSDCard()) {// SD
             File file = new File(SD + imgFiles);
             deleteFiles(file);
         }
