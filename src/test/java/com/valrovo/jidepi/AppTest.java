@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.EditText;
 
 import java.util.function.BooleanSupplier;
 
@@ -79,6 +80,13 @@ public abstract class AppTest {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** types into a field, as a user who tapped it first */
+	public static void type(Activity activity, int id, String text) {
+		EditText field = (EditText) activity.findViewById(id);
+		field.requestFocus();
+		field.setText(text);
 	}
 
 	/** the activity that {@code from} started last, brought up as Android would */
