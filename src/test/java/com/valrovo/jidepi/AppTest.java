@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 import cn.sharesdk.framework.ShareSDK;
@@ -86,7 +87,19 @@ public abstract class AppTest {
 	public static void type(Activity activity, int id, String text) {
 		EditText field = (EditText) activity.findViewById(id);
 		field.requestFocus();
+		shadowOf(activity).setCurrentFocus(field); // Robolectric does not follow the focus itself
 		field.setText(text);
+	}
+
+	/** the login screen, filled in and sent; done when it closes or says it failed */
+	public static LoginFragment logIn(String name, String pwd) {
+		ShadowToast.reset();
+		LoginFragment login = Robolectric.buildActivity(LoginFragment.class).setup().get();
+		type(login, R.id.user_name, name);
+		type(login, R.id.password, pwd);
+		login.findViewById(R.id.lin_see).performClick();
+		waitFor("the login", () -> login.isFinishing() || "登录失败".equals(ShadowToast.getTextOfLatestToast()));
+		return login;
 	}
 
 	/** the activity that {@code from} started last, brought up as Android would */
