@@ -189,7 +189,8 @@ public class JianBoActivity extends Activity implements View.OnClickListener,
 		log("评论次数:" + (cartoon_comment_numbers + succeedComments));
 		news_text.setText(new StringBuilder().append(
 				cartoon_comment_numbers + succeedComments).toString());
-		account = Constants.name;
+		if (!Constants.name.equals(""))
+			account = Constants.name; // 未登录时保留IMEI
 		MobclickAgent.onResume(this);
 	}
 
