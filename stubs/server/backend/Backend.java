@@ -163,7 +163,7 @@ public class Backend {
 		byte[] body = ex.getRequestBody().readAllBytes();
 		String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
 		if (type.startsWith("multipart/form-data")) {
-			String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
+			String boundary = "--" + type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
 			for (String part : new String(body, StandardCharsets.ISO_8859_1).split(boundary)) {
 				int head = part.indexOf("\r\n\r\n");
 				int name = part.indexOf("name=\"");

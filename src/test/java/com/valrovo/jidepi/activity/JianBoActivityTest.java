@@ -259,18 +259,19 @@ public class JianBoActivityTest extends AppTest {
 		comic = open("12", "周末", 1);
 		View edge = comic.findViewById(R.id.out_view);
 		int width = comic.findViewById(R.id.sildingFinishLayout).getWidth();
-		swipe(edge, width / 4);
+		swipe(edge, width / 4, 200);
 		assertFalse("a short swipe springs back", comic.isFinishing());
 		assertEquals(0, comic.findViewById(R.id.sildingFinishLayout).getScrollX());
-		swipe(edge, width * 3 / 4);
+		swipe(edge, width * 3 / 4, 200);
 		assertTrue(comic.isFinishing());
 	}
 
-	static void swipe(View view, int distance) {
+	/** a swipe to the right at height y, from the left edge */
+	public static void swipe(View view, int distance, int y) {
 		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 200, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
 		for (int x = 5; x <= distance; x += 20)
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, 200, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + distance + 1, MotionEvent.ACTION_UP, distance, 200, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + distance + 1, MotionEvent.ACTION_UP, distance, y, 0));
 	}
 }
