@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.valrovo.jidepi.activity.JianBoActivity;
 import com.valrovo.jidepi.imageloader.ImageLoader;
 import com.valrovo.jidepi.sliding.fragment.MyInfoTime;
 import com.valrovo.jidepi.tool.MySharedPreferences;
@@ -59,6 +60,9 @@ public class MainActivityTest extends AppTest {
 		assertEquals("周末", ((MyInfoTime) comics.getItem(1)).getCartoon_name());
 		assertEquals("最后的决战", ((MyInfoTime) comics.getItem(2)).getCartoon_name());
 		assertEquals("2015-07-04", comics.getItem(3));
+		comics.getView(1, null, feed).performClick();
+		JianBoActivity comic = started(main, JianBoActivity.class);
+		assertEquals("12", ((MyInfoTime) comic.getIntent().getSerializableExtra("cartonInfo")).getId());
 
 		loadMore(feed, 12);
 		assertEquals("2015-07-02", comics.getItem(9));

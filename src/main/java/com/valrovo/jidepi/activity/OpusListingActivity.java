@@ -23,8 +23,6 @@ import com.valrovo.jidepi.utils.Constants;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * 作者的作品列表
@@ -115,19 +113,7 @@ public class OpusListingActivity extends Activity implements HttpResponseListene
 		if (code != 200)
 			return;
 		try {
-			ArrayList<MyInfoTime> result = new ArrayList<MyInfoTime>();
-			JSONArray array = new JSONArray(body);
-			for (int i = 0; i < array.length(); i++) {
-				JSONObject object = array.getJSONObject(i);
-				if (object.getString("comic_id").equals("null"))
-					break;
-				MyInfoTime info = new MyInfoTime(object.getString("comic_id"), object.getString("comic_hadsee"),
-						object.getString("create_time"), object.getString("comic_thumb"),
-						object.getString("author_name"), object.getString("comic_title"));
-				info.setComic_height(object.getString("comic_height"));
-				result.add(info);
-			}
-			mHandler.obtainMessage(httpFlag_opus, result).sendToTarget();
+			mHandler.obtainMessage(httpFlag_opus, SearchActivity.jsonData(body)).sendToTarget();
 		} catch (Exception e) {
 			log("JSON出错:" + e.toString());
 		}

@@ -26,6 +26,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -104,23 +105,28 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ht
 			return;
 		}
 		try {
-			ArrayList<MyInfoTime> result = new ArrayList<MyInfoTime>();
-			JSONArray array = new JSONArray(body);
-			for (int i = 0; i < array.length(); i++) {
-				JSONObject object = array.getJSONObject(i);
-				if (object.getString("comic_id").equals("null")) // 没有数据了
-					break;
-				MyInfoTime info = new MyInfoTime(object.getString("comic_id"), object.getString("comic_hadsee"),
-						object.getString("create_time"), object.getString("comic_thumb"),
-						object.getString("author_name"), object.getString("comic_title"));
-				info.setComic_height(object.getString("comic_height"));
-				result.add(info);
-			}
-			mHandler.obtainMessage(httpFlag_search, result).sendToTarget();
+			mHandler.obtainMessage(httpFlag_search, jsonData(body)).sendToTarget();
 		} catch (Exception e) {
 			e.printStackTrace();
 			mHandler.sendEmptyMessage(handlerFlag_searchF);
 		}
+	}
+
+	/** 解析漫画列表，到结束标记(comic_id为"null")为止 */
+	static ArrayList<MyInfoTime> jsonData(String body) throws JSONException {
+		ArrayList<MyInfoTime> result = new ArrayList<MyInfoTime>();
+		JSONArray array = new JSONArray(body);
+		for (int i = 0; i < array.length(); i++) {
+			JSONObject object = array.getJSONObject(i);
+			if (object.getString("comic_id").equals("null")) // 没有数据了
+				break;
+			MyInfoTime info = new MyInfoTime(object.getString("comic_id"), object.getString("comic_hadsee"),
+					object.getString("create_time"), object.getString("comic_thumb"),
+					object.getString("author_name"), object.getString("comic_title"));
+			info.setComic_height(object.getString("comic_height"));
+			result.add(info);
+		}
+		return result;
 	}
 
 	class MyAdapter extends BaseAdapter {

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valrovo.jidepi.AppTest;
+import com.valrovo.jidepi.MainActivity;
 import com.valrovo.jidepi.R;
 import com.valrovo.jidepi.sliding.fragment.MyInfoTime;
 
@@ -18,8 +19,10 @@ import org.robolectric.shadows.ShadowToast;
 public class SearchActivityTest extends AppTest {
 
 	@Test
-	public void searchListsTheMatchingComicsAndATapOpensTheComic() {
-		SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+	public void theHomeSearchButtonListsTheMatchingComicsAndATapOpensTheComic() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.id_iv_right).performClick();
+		SearchActivity search = started(main, SearchActivity.class);
 		ListView results = (ListView) search.findViewById(R.id.search_list);
 		type(search, R.id.homepage_title, "猫");
 		search.findViewById(R.id.btnSearch).performClick();
