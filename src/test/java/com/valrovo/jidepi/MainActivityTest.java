@@ -81,7 +81,6 @@ public class MainActivityTest extends AppTest {
 	@Test
 	public void coversComeFromMemoryThenDiskThenNetwork() {
 		MainActivity main = start();
-		ImageLoader loader = ImageLoader.getInstance(main);
 		com.valrovo.jidepi.task.cache.ImageLoader display = new com.valrovo.jidepi.task.cache.ImageLoader(main);
 
 		String cover = "http://api.comics.example/img/comic5.png";
@@ -100,7 +99,6 @@ public class MainActivityTest extends AppTest {
 		display.DisplayImage(notOnServer, fromDisk, false);
 		waitFor("the picture from disk", () -> fromDisk.getDrawable() instanceof BitmapDrawable);
 		assertEquals(8, ((BitmapDrawable) fromDisk.getDrawable()).getBitmap().getWidth());
-		assertNotNull(loader);
 	}
 
 	@Test
