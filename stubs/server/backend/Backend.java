@@ -55,6 +55,7 @@ public class Backend {
 	final Map<String, User> users = new HashMap<>();
 	final Map<String, byte[]> uploads = new HashMap<>();
 	String[] returnip, version;
+	final Map<String, Object[]> replies = new HashMap<>(); // call or host -> times left, status, body
 	private HttpServer server;
 
 	public static Backend start() throws IOException {
@@ -68,6 +69,25 @@ public class Backend {
 
 	public void stop() {
 		server.stop(0);
+	}
+
+	/** makes a call (or the upload host) answer the next `times` times with this status and body, as a failing server would */
+	public synchronized void reply(String call, int times, int status, String body) {
+		replies.put(call, new Object[] { times, status, body.getBytes(StandardCharsets.UTF_8) });
+	}
+
+	/** how many of those answers are still to come */
+	public synchronized int replying(String call) {
+		Object[] reply = replies.get(call);
+		return reply == null ? 0 : (Integer) reply[0];
+	}
+
+	synchronized Object[] nextReply(String call) {
+		Object[] reply = replies.get(call);
+		if (reply == null || (Integer) reply[0] == 0)
+			return null;
+		reply[0] = (Integer) reply[0] - 1;
+		return reply;
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -125,7 +145,12 @@ public class Backend {
 		try {
 			Map<String, String> p = params(ex);
 			String path = ex.getRequestURI().getPath();
-			if (path.startsWith("/img/")) {
+			Object[] reply = nextReply(path.equals("/") ? host(ex) : path.substring(path.lastIndexOf('/') + 1));
+			if (reply != null) {
+				byte[] body = (byte[]) reply[2];
+				ex.sendResponseHeaders((Integer) reply[1], body.length == 0 ? -1 : body.length);
+				ex.getResponseBody().write(body);
+			} else if (path.startsWith("/img/")) {
 				send(ex, "image/png", png(path));
 			} else if (path.startsWith("/u/") && uploads.containsKey(path)) {
 				send(ex, "image/jpeg", uploads.get(path));

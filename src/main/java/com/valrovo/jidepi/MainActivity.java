@@ -173,8 +173,8 @@ public class MainActivity extends SlidingActivity {
     private static boolean isExit = false;
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event){
-        exitBy2Click();
         if(keyCode ==KeyEvent.KEYCODE_BACK){
+            exitBy2Click();
             getSlidingMenu().showMenu();
         }
         return false;
@@ -207,7 +207,7 @@ public class MainActivity extends SlidingActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                DownloadManager.Request request=new DownloadManager.Request(Uri.parse("http://apk.download.example/temp_apk/thepaper_PP03_2.8.5.apk"));
+                                DownloadManager.Request request=new DownloadManager.Request(Uri.parse(downUrl));
                                 log("downUrl:"+downUrl);
                                 request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
                                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);

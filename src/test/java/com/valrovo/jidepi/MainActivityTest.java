@@ -49,6 +49,14 @@ public class MainActivityTest extends AppTest {
 				&& footer.getText().toString().equals(feed.getResources().getString(R.string.p2refresh_end_load_more)));
 	}
 
+	private static void pullDown(CustomListView feed) {
+		long t = SystemClock.uptimeMillis();
+		feed.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 5, 0));
+		for (int y = 5; y <= 800; y += 50) // a long pull down from the top of the list
+			feed.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+		feed.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, 100, 800, 0));
+	}
+
 	@Test
 	public void homeFeedGroupsByDateLoadsMoreToTheEndAndRefreshes() {
 		MainActivity main = start();
@@ -69,13 +77,35 @@ public class MainActivityTest extends AppTest {
 		loadMore(feed, 17);
 		loadMore(feed, 17); // the server's end marker: nothing more
 
-		long t = SystemClock.uptimeMillis();
-		feed.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 5, 0));
-		for (int y = 5; y <= 800; y += 50) // a long pull down from the top of the list
-			feed.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-		feed.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, 100, 800, 0));
+		pullDown(feed);
 		waitFor("page 1 again", () -> comics(feed).getCount() == 6);
 		assertEquals("周末", ((MyInfoTime) comics(feed).getItem(1)).getCartoon_name());
+	}
+
+	@Test
+	public void aFailedFirstLoadComesWithAPullDownAndAFailedPageIsAskedForAgain() {
+		backend.reply("gettup", 2, 500, ""); // the request and its retry
+		MainActivity main = start();
+		CustomListView feed = (CustomListView) main.findViewById(R.id.gv_grid);
+		waitFor("the failed load", () -> backend.replying("gettup") == 0);
+		pullDown(feed);
+		waitFor("page 1", () -> feed.getAdapter() instanceof HeaderViewListAdapter && comics(feed).getCount() == 6);
+		assertEquals(View.GONE, main.findViewById(R.id.loading_iamg2).getVisibility());
+
+		backend.reply("gettup", 2, 500, "");
+		TextView footer = (TextView) feed.findViewById(R.id.load_more);
+		((View) footer.getParent()).performClick();
+		waitFor("the failed page", () -> backend.replying("gettup") == 0
+				&& footer.getText().toString().equals(feed.getResources().getString(R.string.p2refresh_end_load_more)));
+		loadMore(feed, 12);
+		assertEquals("办公室日常", ((MyInfoTime) comics(feed).getItem(7)).getCartoon_name()); // page 2, not 3
+	}
+
+	@Test
+	public void theFeedComesBackWhenTheScreenIsRecreated() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+		CustomListView feed = (CustomListView) main.findViewById(R.id.gv_grid);
+		waitFor("page 1", () -> feed.getAdapter() instanceof HeaderViewListAdapter && comics(feed).getCount() == 6);
 	}
 
 	@Test
@@ -113,7 +143,7 @@ public class MainActivityTest extends AppTest {
 		waitFor("the download", () -> new MySharedPreferences(app).lDownID() != 0);
 
 		long id = new MySharedPreferences(app).lDownID();
-		assertEquals("http://apk.download.example/temp_apk/thepaper_PP03_2.8.5.apk", shadowOf(shadowOf(downloads).getRequest(id)).getUri().toString());
+		assertEquals("http://apk.download.example/temp_apk/jidepi.apk", shadowOf(shadowOf(downloads).getRequest(id)).getUri().toString());
 
 		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		waitFor("the installer", () -> shadowOf(app).peekNextStartedActivity() != null);
@@ -124,7 +154,7 @@ public class MainActivityTest extends AppTest {
 	}
 
 	@Test
-	public void backKeyShowsTheMenu() {
+	public void backKeyShowsTheMenuAndOtherKeysNeverCloseTheApp() {
 		MainActivity main = start();
 		assertFalse(main.getSlidingMenu().isMenuShowing());
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -132,5 +162,12 @@ public class MainActivityTest extends AppTest {
 		assertTrue(main.getSlidingMenu().isMenuShowing());
 		assertTrue(main.findViewById(R.id.lin_shouye).isShown());
 		assertFalse(main.isFinishing());
+
+		MainActivity other = start();
+		for (int i = 0; i < 2; i++) { // other keys never close the app
+			other.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+			other.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+		}
+		assertFalse(other.isFinishing());
 	}
 }

@@ -218,6 +218,7 @@ public class AlterUseData extends Activity implements View.OnClickListener,HttpR
 			switch (requestCode) {
 			// 如果是直接从相册获取
 			case IMAGE_REQUEST_CODE:
+				selectHeadFilePath = null; // 不沿用上次选的图片
 				Uri u = data.getData();
 				if (u.toString().startsWith("file")) {
 					selectHeadFilePath = URLDecoder.decode(u.toString().trim()
@@ -234,7 +235,7 @@ public class AlterUseData extends Activity implements View.OnClickListener,HttpR
 								.getString(actual_image_column_index);
 					}
 				}
-				String fileType = selectHeadFilePath.toLowerCase();
+				String fileType = String.valueOf(selectHeadFilePath).toLowerCase();
 				if (!fileType.endsWith("jpg") && !fileType.endsWith("png")) {
 					Toast.makeText(this, "未知的文件格式~", Toast.LENGTH_SHORT).show();
 					break;
@@ -329,6 +330,7 @@ public class AlterUseData extends Activity implements View.OnClickListener,HttpR
 		            if (statusCode != HttpStatus.SC_OK) {  
 		            	//异常处理
 		                log("返回码："+response.getStatusLine().toString());
+		                handler.sendEmptyMessage(httpFlag_headF);
 		                return false;
 		            }
 		            String json = EntityUtils.toString(response.getEntity());
@@ -368,9 +370,12 @@ public class AlterUseData extends Activity implements View.OnClickListener,HttpR
 							sp.sInFormation(null, null, nickname, null, null);
 						}
 						handler.sendEmptyMessage(1);
+					}else{
+						handler.sendEmptyMessage(httpFlag_headF);
 					}
-				} catch (JSONException e) {
+				} catch (Exception e) { // 不是JSON，或请求失败没有内容
 					e.printStackTrace();
+					handler.sendEmptyMessage(httpFlag_headF);
 				}
 			break;
 		}

@@ -156,8 +156,9 @@ public class JianBoActivity extends Activity implements View.OnClickListener,
 			TelephonyManager tm = (TelephonyManager) this
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			// 设置用户名为IMEI编号
-			account = tm.getDeviceId();
-			System.err.println("IMEI等于" + account);
+			if (tm.getDeviceId() != null) // 没有IMEI的设备保留""
+				account = tm.getDeviceId();
+			System.err.println("未登录，用IMEI作账号");
 		}
 		Intent i = super.getIntent();
 		infosInfoTime = (MyInfoTime) i.getSerializableExtra("cartonInfo");
@@ -181,7 +182,8 @@ public class JianBoActivity extends Activity implements View.OnClickListener,
 			succeedComments += 1; // 评论加1条
 			data_empty();
 
-			mHandler.sendEmptyMessage(6);
+			if (next) // 漫画数据还没到时，到了会再拉评论
+				mHandler.sendEmptyMessage(6);
 			Constants.isSucceedComment = false;
 
 		}
@@ -602,12 +604,12 @@ public class JianBoActivity extends Activity implements View.OnClickListener,
 
 						viewtype.add("3");
 					}
-					mHandler.sendEmptyMessage(7);
 
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
+			mHandler.sendEmptyMessage(7); // 评论拿不到也显示漫画
 			break;
 		case httpFlag_toLoad:
 			if (code == 200) {
@@ -615,10 +617,12 @@ public class JianBoActivity extends Activity implements View.OnClickListener,
 				if (loaded) {
 					mHandler.sendEmptyMessage(8);
 				} else {
+					page--; // 这一页没拿到，下次重新拉
 					mHandler.sendEmptyMessage(handlerFlag_getDataF);
 				}
 
 			} else {
+				page--; // 这一页没拿到，下次重新拉
 				mHandler.sendEmptyMessage(handlerFlag_getDataF);
 			}
 			break;
@@ -705,11 +709,13 @@ public class JianBoActivity extends Activity implements View.OnClickListener,
 				commentCount++;
 			}
 		}
+		page = 1; // 评论重新从第一页拉取
 		log("a" + commentCount);
 		for (int i = 0; i < commentCount; i++) {
 			viewtype.remove(viewtype.size() - 1);
 		}
-		log("viewtype.size()-1:" + viewtype.get(viewtype.size() - 1));
+		if (!viewtype.isEmpty())
+			log("viewtype.size()-1:" + viewtype.get(viewtype.size() - 1));
 	}
 
 	class Holder {

@@ -93,6 +93,8 @@ public class RegisterPage extends Activity implements View.OnClickListener, Http
 				toast(succeedTips());
 				finish();
 				overridePendingTransition(0, R.anim.activity_close_out);
+			} else if (msg.obj == null) { // 请求失败，不是账号的问题
+				toast("提交失败，请检查网络");
 			} else {
 				toast(failTips());
 			}

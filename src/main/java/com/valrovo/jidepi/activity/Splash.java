@@ -65,7 +65,7 @@ public class Splash extends Activity implements HttpResponseListener {
 				+ iemi
 				+ "&versions="
 				+ Constants.getVersion(getApplicationContext());
-		log("url:" + reserveUrlString);
+		log("url:" + reserveUrlString.split("&imei=")[0]); // 设备号不写进日志
 
 		// 执行http请求
 		MyHttpRequest myHttpRequest = new MyHttpRequest(reserveUrlString, this,

@@ -64,10 +64,8 @@ public class DiskLruCache {
 		File file = new File(mCacheDir, name);
 		if (mLinkedHashMap.remove(name) != null)
 			mCacheByteSize -= file.length();
-		try {
-			FileOutputStream out = new FileOutputStream(file);
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.close();
 		} catch (Exception e) {
 			PrintTool.Log_i("DiskLruCache", "写入失败:" + e.toString());
 			return;

@@ -120,6 +120,7 @@ public class ImageLoader {
 			try {
 				is = conn.getInputStream();
 			} catch (IOException e) {
+				conn.disconnect();
 				if (mListener!=null)
 					activity.runOnUiThread(new InformUiThreadUpdate(OnImageDownloadedListener.READ_TIME_OUT));
 				return null;

@@ -7,13 +7,19 @@ import com.valrovo.jidepi.tool.PrintTool;
 
 import java.lang.ref.SoftReference;
 import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class LruMemoryCache {
 	private static final int SOFT_CACHE_CAPACITY = 16;
 
 	private int mCacheSize = 8 * 1024 * 1024;
 	private static LinkedHashMap<String, SoftReference<Bitmap>> softMemoryCache = new LinkedHashMap<String, SoftReference<Bitmap>>(
-			SOFT_CACHE_CAPACITY, 0.75f, true);
+			SOFT_CACHE_CAPACITY, 0.75f, true) {
+		@Override
+		protected boolean removeEldestEntry(Map.Entry<String, SoftReference<Bitmap>> eldest) {
+			return size() > SOFT_CACHE_CAPACITY; // 软引用也只留最近用的几个
+		}
+	};
 
 	private LruCache<String, Bitmap> mMemoryCache = new LruCache<String, Bitmap>(
 			mCacheSize) {

@@ -73,15 +73,21 @@ public class DownloadImg extends Thread {
 				file = new File(imgLpath + imgname);
 
 			FileOutputStream fos = new FileOutputStream(file);
-			byte[] buffer = new byte[1024];
-			// 本次读取的字节数
-			int len = 0;
-			while ((len = inputStream.read(buffer)) != -1) {
-				fos.write(buffer, 0, len);
+			try {
+				byte[] buffer = new byte[1024];
+				// 本次读取的字节数
+				int len = 0;
+				while ((len = inputStream.read(buffer)) != -1) {
+					fos.write(buffer, 0, len);
+				}
+			} finally {
+				fos.close();
+				inputStream.close();
+				con.disconnect();
 			}
-			fos.close();
 			Log.i("DownloadImg", "下载结束:" + imgpath);
-		}
+		} else
+			throw new Exception("下载失败，返回码:" + con.getResponseCode());
 	}
 
 }

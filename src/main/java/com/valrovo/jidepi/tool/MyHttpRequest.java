@@ -205,9 +205,11 @@ public class MyHttpRequest implements Runnable {
 						}
 						in.close();
 
-						String ec = conn.getContentEncoding();
-						if (ec == null)
+						String ec = conn.getContentType(); // 字符集取自Content-Type
+						if (ec == null || ec.indexOf("charset=") == -1)
 							ec = "UTF-8";
+						else
+							ec = ec.substring(ec.indexOf("charset=") + 8);
 						content = new String(baos.toByteArray(), ec);
 						baos.close();
 
@@ -224,13 +226,13 @@ public class MyHttpRequest implements Runnable {
 						continue;
 					} else {
 						reserve();
-						break;
+						continue;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					content = e.getMessage();
 					reserve();
-					break;
+					continue;
 				} finally {
 					try {
 						if (conn != null)
@@ -253,12 +255,10 @@ public class MyHttpRequest implements Runnable {
 			url = url.replace("api.service-host.example", Constants.reserveUrl1);
 			https++;
 			log("使用备用地址1：" + url);
-			run();
 		} else if (https == 2) {
 			url = url.replace(Constants.reserveUrl1, Constants.reserveUrl2);
 			https++;
 			log("使用备用地址2：" + url);
-			run();
 		}
 	}
 

@@ -23,7 +23,7 @@ public class MySharedPreferences {
 		Constants.figureurl = sp.getString("figureurl", "");
 	}
 
-	/** 保存账号信息，null保留原来的值，""清空 */
+	/** 保存账号信息，null保留原来的值，""清空；密码不存本地 */
 	public void sInFormation(String loginmold, String name, String nickname, String pwd, String figureurl) {
 		SharedPreferences.Editor editor = sp.edit();
 		if (loginmold != null)
@@ -33,7 +33,7 @@ public class MySharedPreferences {
 		if (nickname != null)
 			editor.putString("nickname", nickname);
 		if (pwd != null)
-			editor.putString("pwd", pwd);
+			editor.remove("pwd");
 		if (figureurl != null)
 			editor.putString("figureurl", figureurl);
 		editor.commit();

@@ -13,22 +13,25 @@ import java.net.URL;
 public class getJson {
 
 	public static String getJsonString(String url) {
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(15000);
-			InputStream in = conn.getInputStream();
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			byte[] b = new byte[1024];
-			int length;
-			while ((length = in.read(b)) != -1) {
-				baos.write(b, 0, length);
+			try (InputStream in = conn.getInputStream()) {
+				byte[] b = new byte[1024];
+				int length;
+				while ((length = in.read(b)) != -1) {
+					baos.write(b, 0, length);
+				}
 			}
-			in.close();
-			conn.disconnect();
 			return baos.toString("UTF-8");
 		} catch (Exception e) {
 			PrintTool.Log_i("getJson", "异常：" + e.toString());
 			return "";
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 	}
 }

@@ -76,9 +76,8 @@ public class AlterUseDataTest extends AppTest {
 		assertFalse(profile.isFinishing());
 	}
 
-	@Test
-	public void aNewPictureIsCroppedUploadedAndShownInTheMenu() throws Exception {
-		AlterUseData profile = openFromTheMenu();
+	/** a picture from the gallery, cropped */
+	private void pickAndCrop(AlterUseData profile) throws Exception {
 		profile.findViewById(R.id.img_head).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // 本地图片
 		Intent gallery = shadowOf(profile).getNextStartedActivity();
@@ -93,7 +92,12 @@ public class AlterUseDataTest extends AppTest {
 		writeJpeg(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, new Intent());
 		waitFor("the cropped picture", () -> ((ImageView) profile.findViewById(R.id.img_head)).getDrawable() instanceof BitmapDrawable);
+	}
 
+	@Test
+	public void aNewPictureIsCroppedUploadedAndShownInTheMenu() throws Exception {
+		AlterUseData profile = openFromTheMenu();
+		pickAndCrop(profile);
 		profile.findViewById(R.id.tv_send).performClick();
 		waitFor("the picture uploaded and saved", profile::isFinishing);
 		new MySharedPreferences(app).lInFormation();
@@ -102,6 +106,25 @@ public class AlterUseDataTest extends AppTest {
 		ImageView header = (ImageView) main.get().findViewById(R.id.left_fragment_ima);
 		waitFor("the new picture in the menu", () -> header.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) header.getDrawable()).getBitmap().getWidth() == 200);
+	}
+
+	private static void sendFails(AlterUseData profile) {
+		ShadowToast.reset();
+		profile.findViewById(R.id.tv_send).performClick();
+		waitFor("the failure", () -> "发送失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue("can send again", profile.findViewById(R.id.tv_send).isClickable());
+		assertEquals(View.GONE, profile.findViewById(R.id.pb_uploading).getVisibility());
+		assertFalse(profile.isFinishing());
+	}
+
+	@Test
+	public void aRefusedSaveOrUploadSaysSoAndLetsTheUserSendAgain() throws Exception {
+		AlterUseData profile = openFromTheMenu();
+		backend.reply("touxiangupdate", 1, 200, "{\"statue\":\"fail\"}");
+		sendFails(profile);
+		pickAndCrop(profile);
+		backend.reply("up.tietuku.com", 1, 500, "");
+		sendFails(profile);
 	}
 
 	@Test

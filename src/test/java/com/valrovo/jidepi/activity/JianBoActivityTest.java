@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +31,7 @@ import com.valrovo.jidepi.sliding.fragment.LoginFragment;
 import com.valrovo.jidepi.sliding.fragment.MyInfoTime;
 import com.valrovo.jidepi.task.util.FileManager;
 import com.valrovo.jidepi.tool.MySharedPreferences;
+import com.valrovo.jidepi.utils.Constants;
 import com.valrovo.jidepi.utils.getJson;
 import com.valrovo.jidepi.view.CustomListView;
 
@@ -44,10 +47,13 @@ public class JianBoActivityTest extends AppTest {
 	private static final String API = "http://api.comics.example/Getpacdata/";
 	private ActivityController<JianBoActivity> controller;
 
-	private JianBoActivity open(String id, String title, int name) {
-		Intent intent = new Intent(app, JianBoActivity.class)
+	private Intent intent(String id, String title, int name) {
+		return new Intent(app, JianBoActivity.class)
 				.putExtra("cartonInfo", new MyInfoTime(id, "false", "2015-07-05", "", "老王", title)).putExtra("name", name);
-		controller = Robolectric.buildActivity(JianBoActivity.class, intent).setup();
+	}
+
+	private JianBoActivity open(String id, String title, int name) {
+		controller = Robolectric.buildActivity(JianBoActivity.class, intent(id, title, name)).setup();
 		JianBoActivity comic = controller.get();
 		waitFor("the comic and its comments", () -> list(comic) != null);
 		return comic;
@@ -124,6 +130,10 @@ public class JianBoActivityTest extends AppTest {
 
 		logInAsXiaoBi(app);
 		JianBoActivity comic = open("12", "周末", 1);
+		CustomListView listView = (CustomListView) comic.findViewById(R.id.listView);
+		View footer = (View) listView.findViewById(R.id.load_more).getParent();
+		footer.performClick();
+		waitFor("page 2", () -> list(comic).getCount() == 1 + 1 + 6);
 		comic.findViewById(comic.comment).performClick();
 		DiscussDialogActivity discuss = started(comic, DiscussDialogActivity.class);
 		type(discuss, R.id.discuss_et, "新评论");
@@ -131,10 +141,35 @@ public class JianBoActivityTest extends AppTest {
 		waitFor("the comment to be sent", discuss::isFinishing);
 
 		controller.pause().resume();
-		CustomListView listView = (CustomListView) comic.findViewById(R.id.listView);
 		waitFor("the comments again", () -> list(comic).getCount() == 1 + 1 + 4
 				&& ((TextView) list(comic).getView(2, null, listView).findViewById(R.id.comment_neirong)).getText().toString().equals("新评论"));
 		assertEquals("7", text(comic, R.id.news_text));
+		footer.performClick();
+		waitFor("page 2 again", () -> list(comic).getCount() == 1 + 1 + 7);
+	}
+
+	@Test
+	public void aBrokenCommentListStillShowsTheComic() {
+		backend.reply("commentlist", 1, 200, "<html>busy</html>");
+		JianBoActivity comic = open("11", "最后的决战", 1);
+		assertEquals(4 + 1, list(comic).getCount());
+		assertEquals(View.GONE, comic.findViewById(R.id.loading_iamg).getVisibility());
+	}
+
+	@Test
+	public void aCommentSentBeforeTheComicCameIsCountedWithoutACrash() {
+		backend.reply("getpic", 2, 500, "");
+		Constants.isSucceedComment = true;
+		JianBoActivity comic = Robolectric.buildActivity(JianBoActivity.class, intent("12", "周末", 1)).setup().get();
+		assertEquals("1", text(comic, R.id.news_text));
+	}
+
+	@Test
+	public void withoutADeviceIdALikeIsStillShown() {
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+		JianBoActivity comic = open("12", "周末", 1);
+		comic.findViewById(comic.PRAISE).performClick();
+		assertEquals("1", text(comic, R.id.message_text));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.valrovo.jidepi.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.valrovo.jidepi.AppTest;
@@ -9,6 +10,7 @@ import com.valrovo.jidepi.utils.Constants;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 public class SplashTest extends AppTest {
 
@@ -19,6 +21,8 @@ public class SplashTest extends AppTest {
 		waitFor("the guide", () -> shadowOf(splash).peekNextStartedActivity() != null);
 		assertEquals("api.service-host.example", Constants.reserveUrl1);
 		assertEquals("api.service.example", Constants.reserveUrl2);
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Splash"))
+			assertFalse("the device id is not logged: " + item.msg, item.msg.contains(DEVICE_ID));
 		started(splash, WelcomeActivity.class);
 
 		Splash again = Robolectric.buildActivity(Splash.class).setup().get();

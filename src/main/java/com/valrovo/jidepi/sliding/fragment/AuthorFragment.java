@@ -49,7 +49,6 @@ public class AuthorFragment extends Fragment implements HttpResponseListener {
 			switch (msg.what) {
 			case 0:
 				page = 1;
-				finish = false;
 				adapter = new MyAdapter();
 				author_list.setAdapter(adapter);
 				loading_iamg.clearAnimation();
@@ -123,7 +122,7 @@ public class AuthorFragment extends Fragment implements HttpResponseListener {
 
 	private void footerRefresh() {
 
-		String url1 = "http://api.service.example/Getpacdata/authorlist?page=" + page;
+		String url1 = "http://api.service.example/Getpacdata/authorlist?page=" + page+Constants.genal(AuthorFragment_2);
 		log("url1:"+url1);
 		MyHttpRequest myHttpRequest = new MyHttpRequest(url1,this,httpFlag_toLoad);
 		myHttpRequest.connect();
@@ -158,7 +157,10 @@ public class AuthorFragment extends Fragment implements HttpResponseListener {
 					mHandler.sendEmptyMessage(0);
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(httpFlag_getDataF);
 				}
+			} else {
+				mHandler.sendEmptyMessage(httpFlag_getDataF);
 			}
 			break;
 		case httpFlag_toLoad:
@@ -186,9 +188,12 @@ public class AuthorFragment extends Fragment implements HttpResponseListener {
 			} catch (Exception e) {
 				finish = false;
 				e.printStackTrace();
+				page--; // 这一页没拿到，下次重新拉
+				mHandler.sendEmptyMessage(2);
 			}
 		} else {
-			mHandler.sendEmptyMessage(1);
+			page--; // 这一页没拿到，下次重新拉
+			mHandler.sendEmptyMessage(2);
 		}			
 			break;
 

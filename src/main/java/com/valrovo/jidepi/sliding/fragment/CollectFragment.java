@@ -154,6 +154,8 @@ public class CollectFragment extends Fragment implements CustomListView.OnLoadMo
 		page++;
 		if (finish) {
 			mHandler.sendEmptyMessage(404);
+			mHandler.sendEmptyMessage(2); // 没有更多了，不再请求
+			return;
 		}
 		String url1 = "http://api.comics.example/Getpacdata/collectlist?"
 				+ "&username="
@@ -169,7 +171,6 @@ public class CollectFragment extends Fragment implements CustomListView.OnLoadMo
 			switch (msg.what) {
 			case 1:
 				page = 1;
-				finish = false;
 				adapter = new MyAdapter();
 				customListView.setAdapter(adapter);
 				loading_iamg.clearAnimation();
@@ -222,10 +223,12 @@ public class CollectFragment extends Fragment implements CustomListView.OnLoadMo
 				if (ret) {
 					mHandler.sendEmptyMessage(2);
 				} else {
-					mHandler.sendEmptyMessage(5);
+					page--; // 这一页没拿到，下次重新拉
+					mHandler.sendEmptyMessage(2);
 				}
 			} else {
-				mHandler.sendEmptyMessage(5);
+				page--; // 这一页没拿到，下次重新拉
+				mHandler.sendEmptyMessage(2);
 			}
 			break;
 		}

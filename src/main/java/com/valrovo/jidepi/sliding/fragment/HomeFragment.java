@@ -51,6 +51,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Http
 	private final int handlerFlag_getDataF = 0;
 	int id;
 
+	public HomeFragment() { // 系统重建页面时用
+	}
+
 	public HomeFragment(String text, int id) {
 		this.text = text;
 		this.id = id;
@@ -336,12 +339,18 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Http
 				break;
 			case httpFlag_toLoad:
 				customListView.onLoadMoreComplete();
-				adapter.notifyDataSetChanged();
+				if (adapter == null) // 首次加载失败时还没有适配器
+					sendEmptyMessage(handlerFlag_getDataT);
+				else
+					adapter.notifyDataSetChanged();
 				break;
 			case httpFlag_refresh:
 				page = 1;
 				finish = false;
-				adapter.notifyDataSetChanged();
+				if (adapter == null) // 首次加载失败时还没有适配器
+					sendEmptyMessage(handlerFlag_getDataT);
+				else
+					adapter.notifyDataSetChanged();
 
 				customListView.onRefreshComplete();
 				break;
@@ -359,9 +368,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Http
 					footGetData();
 					mHandler.sendEmptyMessage(httpFlag_toLoad);
 				} else {
+					page--; // 这一页没拿到，下次重新拉
 					mHandler.sendEmptyMessage(handlerFlag_getDataF);
 				}
 			} else {
+				page--; // 这一页没拿到，下次重新拉
 				mHandler.sendEmptyMessage(handlerFlag_getDataF);
 			}
 			break;

@@ -78,7 +78,9 @@ public class LoginFragment extends Activity implements View.OnClickListener,Http
 	private static final int USER_LOGIN_SUCCEED = 2;//登陆成功
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
-		mTencent.onActivityResult(requestCode, resultCode, data);
+		if (mTencent != null)
+			mTencent.onActivityResult(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

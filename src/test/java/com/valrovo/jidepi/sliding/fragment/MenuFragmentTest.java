@@ -72,6 +72,7 @@ public class MenuFragmentTest extends AppTest {
 		login.findViewById(R.id.lin_see).performClick();
 		waitFor("the login", login::isFinishing);
 		assertEquals("小比", Constants.nickname);
+		assertFalse("the password is not kept", app.getSharedPreferences("jidepi", 0).getAll().containsValue("123456"));
 
 		controller.pause().resume();
 		assertEquals("小比", text(main.getWindow().getDecorView(), R.id.fragment_tv));
@@ -156,6 +157,15 @@ public class MenuFragmentTest extends AppTest {
 		OpusListingActivity opus = started(main, OpusListingActivity.class);
 		assertEquals("小林", opus.getIntent().getStringExtra("author_name"));
 		assertEquals("http://api.comics.example/img/author2.png", opus.getIntent().getStringExtra("head_portrait"));
+	}
+
+	@Test
+	public void aFailedAuthorsListStopsLoading() {
+		backend.reply("authorlist", 2, 500, "");
+		MainActivity main = start();
+		main.findViewById(R.id.lin_zuozhe).performClick();
+		waitFor("the spinner to stop", () -> main.findViewById(R.id.author_list) != null
+				&& ((View) main.findViewById(R.id.author_list).getParent()).findViewById(R.id.loading_iamg2).getVisibility() == View.GONE);
 	}
 
 	@Test
