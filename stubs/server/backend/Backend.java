@@ -3,7 +3,8 @@
  * host up.tietuku.com), which can't be had. JDK only: `java stubs/server/backend/Backend.java`
  * serves it on 127.0.0.1:80; the tests start it in their own JVM. Its state (users, collections,
  * likes, seen marks, comments, share counts, uploaded images) lives in memory, seeded from
- * stubs/seed.txt; every answer is computed from that state. ../shared/backend-api.md lists the calls.
+ * stubs/seed.txt; every answer is computed from that state, unless a test has set a call to fail with
+ * reply(). ../shared/backend-api.md lists the calls.
  */
 package backend;
 

@@ -87,10 +87,9 @@ public class MainActivityTest extends AppTest {
 		backend.reply("gettup", 2, 500, ""); // the request and its retry
 		MainActivity main = start();
 		CustomListView feed = (CustomListView) main.findViewById(R.id.gv_grid);
-		waitFor("the failed load", () -> backend.replying("gettup") == 0);
+		waitFor("the failed load to stop loading", () -> main.findViewById(R.id.loading_iamg2).getVisibility() == View.GONE);
 		pullDown(feed);
 		waitFor("page 1", () -> feed.getAdapter() instanceof HeaderViewListAdapter && comics(feed).getCount() == 6);
-		assertEquals(View.GONE, main.findViewById(R.id.loading_iamg2).getVisibility());
 
 		backend.reply("gettup", 2, 500, "");
 		TextView footer = (TextView) feed.findViewById(R.id.load_more);

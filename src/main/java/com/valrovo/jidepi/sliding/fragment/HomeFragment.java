@@ -327,6 +327,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Http
 				finish = false;
 				customListView.onLoadMoreComplete();
 				customListView.onRefreshComplete();
+				loading_iamg.clearAnimation();
+				loading_iamg.setVisibility(View.GONE);
 				break;
 			case handlerFlag_getDataT:
 				page = 1;
