@@ -156,8 +156,9 @@ public class JianBoActivity extends Activity implements View.OnClickListener,
 			TelephonyManager tm = (TelephonyManager) this
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			// 设置用户名为IMEI编号
-			if (tm.getDeviceId() != null) // 没有IMEI的设备保留""
-				account = tm.getDeviceId();
+			String imei = tm.getDeviceId();
+			if (imei != null) // 没有IMEI的设备保留""
+				account = imei;
 			System.err.println("未登录，用IMEI作账号");
 		}
 		Intent i = super.getIntent();
