@@ -48,9 +48,9 @@ public class CollectFragment extends Fragment implements CustomListView.OnLoadMo
 	private ArrayList<String> pinglum = new ArrayList<String>();
 	private Boolean finish = false;
 	private MyAdapter adapter;
-	private final int httpFage_getData = 1;
-	private final int httpFage_refreshData = 2;
-	private final int httpFage_getDataF = 5;
+	private final int httpFlag_getData = 1;
+	private final int httpFlag_refreshData = 2;
+	private final int httpFlag_getDataF = 5;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -69,7 +69,7 @@ public class CollectFragment extends Fragment implements CustomListView.OnLoadMo
 					+ "&username=" + account
 					+ "&page=1"
 					+ Constants.genal(collActivity);
-			myHttpGet(url1, httpFage_getData);
+			myHttpGet(url1, httpFlag_getData);
 			collect_text.setVisibility(View.GONE);
 			customListView.setVisibility(View.VISIBLE);
 		} else {
@@ -154,7 +154,7 @@ public class CollectFragment extends Fragment implements CustomListView.OnLoadMo
 		page++;
 		if (finish) {
 			mHandler.sendEmptyMessage(404);
-			mHandler.sendEmptyMessage(2); // 没有更多了，不再请求
+			mHandler.sendEmptyMessage(httpFlag_refreshData); // 没有更多了，不再请求
 			return;
 		}
 		String url1 = "http://api.comics.example/Getpacdata/collectlist?"
@@ -162,27 +162,27 @@ public class CollectFragment extends Fragment implements CustomListView.OnLoadMo
 				+ account
 				+ "&page=" + page
 				+ Constants.genal(collActivity);
-		myHttpGet(url1, httpFage_refreshData);
+		myHttpGet(url1, httpFlag_refreshData);
 	}
 
 	// 刷新接口
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case httpFlag_getData:
 				page = 1;
 				adapter = new MyAdapter();
 				customListView.setAdapter(adapter);
 				loading_iamg.clearAnimation();
 				loading_iamg.setVisibility(View.GONE);
 				break;
-			case 2:
+			case httpFlag_refreshData:
 				customListView.onLoadMoreComplete();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
 				break;
-			case 5:
+			case httpFlag_getDataF:
 				page = 1;
 				finish = false;
 				customListView.onLoadMoreComplete();
@@ -205,30 +205,30 @@ public class CollectFragment extends Fragment implements CustomListView.OnLoadMo
 	@Override
 	public void response(int statusCode, String response, int flag) {
 		switch (flag) {
-		case httpFage_getData:
+		case httpFlag_getData:
 			if (statusCode == 200) {
 				Boolean ret = jsonData(response);
 				if (ret) {
-					mHandler.sendEmptyMessage(1);
+					mHandler.sendEmptyMessage(httpFlag_getData);
 				} else {
-					mHandler.sendEmptyMessage(5);
+					mHandler.sendEmptyMessage(httpFlag_getDataF);
 				}
 			} else {
-				mHandler.sendEmptyMessage(5);
+				mHandler.sendEmptyMessage(httpFlag_getDataF);
 			}
 			break;
-		case httpFage_refreshData:
+		case httpFlag_refreshData:
 			if (statusCode == 200) {
 				Boolean ret = footJsonData(response);
 				if (ret) {
-					mHandler.sendEmptyMessage(2);
+					mHandler.sendEmptyMessage(httpFlag_refreshData);
 				} else {
 					page--; // 这一页没拿到，下次重新拉
-					mHandler.sendEmptyMessage(2);
+					mHandler.sendEmptyMessage(httpFlag_refreshData);
 				}
 			} else {
 				page--; // 这一页没拿到，下次重新拉
-				mHandler.sendEmptyMessage(2);
+				mHandler.sendEmptyMessage(httpFlag_refreshData);
 			}
 			break;
 		}
