@@ -256,7 +256,7 @@ public class AlterUseData extends Activity implements View.OnClickListener,HttpR
 				break;
 			// 取得裁剪后的图片
 			case 1:
-				handler.sendEmptyMessage(0);
+				handler.sendEmptyMessage(httpFlag_tailor_head);
 				break;
 			}
 		}
@@ -290,14 +290,14 @@ public class AlterUseData extends Activity implements View.OnClickListener,HttpR
 		@Override
 		public void handleMessage(Message msg) {
 			switch(msg.what){
-			case 0://剪切成功之后
+			case httpFlag_tailor_head://剪切成功之后
 				isTailor=true;
 				Bitmap bitmap=FileManager.getDiskBitmap(tailorFile);
 				if(bitmap!=null){
 					img_head.setImageBitmap(bitmap);
 				}
 				break;
-			case 1:
+			case httpFlag_head:
 				pb_uploading.setVisibility(View.GONE);
 				overridePendingTransition(0, R.anim.activity_close_out);
 				finish();
@@ -369,7 +369,7 @@ public class AlterUseData extends Activity implements View.OnClickListener,HttpR
 						}else{
 							sp.sInFormation(null, null, nickname, null, null);
 						}
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(httpFlag_head);
 					}else{
 						handler.sendEmptyMessage(httpFlag_headF);
 					}

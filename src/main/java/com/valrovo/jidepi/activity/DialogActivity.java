@@ -141,27 +141,27 @@ public class DialogActivity extends Activity implements View.OnClickListener ,Ht
 		case R.id.xinlang_lay:
 			xinlang();
 			log("xinlang");
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(handlerFlag_doing);
 			break;
 		case R.id.weixin_lay:
 			wechat(Wechat.NAME);
 			log("Wechat.NAME");
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(handlerFlag_doing);
 			break;
 		case R.id.pengyouquan_lay:
 			wechat(WechatMoments.NAME);
 			log("WechatMoments.NAME");
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(handlerFlag_doing);
 			break;
 		case R.id.qqkongjian_lay:
 			ShareQQ(QZone.NAME);
 			log("QZone.NAME");
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(handlerFlag_doing);
 			break;
 		case R.id.qq_lay:
 			ShareQQ(QQ.NAME);
 			log("QQ.NAME");
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(handlerFlag_doing);
 			break;
 		}
 	}

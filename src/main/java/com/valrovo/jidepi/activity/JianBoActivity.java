@@ -569,7 +569,7 @@ public class JianBoActivity extends Activity implements View.OnClickListener,
 						viewtype.add("1");
 					}
 					Message mm2 = new Message();
-					mm2.what = 0;
+					mm2.what = httpFlag_allData;
 					mHandler.sendMessage(mm2);
 					viewtype.add("2");
 					next = true;
@@ -610,13 +610,13 @@ public class JianBoActivity extends Activity implements View.OnClickListener,
 					e.printStackTrace();
 				}
 			}
-			mHandler.sendEmptyMessage(7); // 评论拿不到也显示漫画
+			mHandler.sendEmptyMessage(httpFlag_pinglun); // 评论拿不到也显示漫画
 			break;
 		case httpFlag_toLoad:
 			if (code == 200) {
 				Boolean loaded = footJsonData(body);
 				if (loaded) {
-					mHandler.sendEmptyMessage(8);
+					mHandler.sendEmptyMessage(httpFlag_toLoad);
 				} else {
 					page--; // 这一页没拿到，下次重新拉
 					mHandler.sendEmptyMessage(handlerFlag_getDataF);
@@ -732,7 +732,7 @@ public class JianBoActivity extends Activity implements View.OnClickListener,
 
 			switch (msg.what) {
 
-			case 7:
+			case httpFlag_pinglun:
 				news_layout.setClickable(true);
 				contacts_layout.setClickable(true);
 				message_layout.setClickable(true);
@@ -779,7 +779,7 @@ public class JianBoActivity extends Activity implements View.OnClickListener,
 				listView.onRefreshComplete();
 				break;
 
-			case 0:
+			case httpFlag_allData:
 				contacts_layout.setClickable(true);
 				Message mm2 = new Message();
 				mm2.what = 6; // 加载评论
@@ -804,7 +804,7 @@ public class JianBoActivity extends Activity implements View.OnClickListener,
 			case 6:
 				jsonData_pinglun();
 				break;
-			case 8:
+			case httpFlag_toLoad:
 				listView.onLoadMoreComplete();
 				myadapter.notifyDataSetChanged();
 				break;

@@ -47,7 +47,7 @@ public class AuthorFragment extends Fragment implements HttpResponseListener {
 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case httpFlag_getData:
 				page = 1;
 				adapter = new MyAdapter();
 				author_list.setAdapter(adapter);
@@ -55,7 +55,7 @@ public class AuthorFragment extends Fragment implements HttpResponseListener {
 				loading_iamg.setVisibility(View.GONE);
 				break;
 				
-			case 1:
+			case httpFlag_getDataF:
 				page = 1;
 				finish = false;
 				author_list.onLoadMoreComplete();
@@ -65,7 +65,7 @@ public class AuthorFragment extends Fragment implements HttpResponseListener {
 
 				break;
 				
-			case 2:
+			case httpFlag_toLoad:
 				author_list.onLoadMoreComplete();
 				adapter.notifyDataSetChanged();
 				break;
@@ -110,7 +110,7 @@ public class AuthorFragment extends Fragment implements HttpResponseListener {
 			public void onLoadMore() {
 				log("加载更多"+String.valueOf(finish));
 				if (finish) {
-					mHandler.sendEmptyMessage(2);
+					mHandler.sendEmptyMessage(httpFlag_toLoad);
 				} else {
 					page++;
 					footerRefresh();
@@ -154,7 +154,7 @@ public class AuthorFragment extends Fragment implements HttpResponseListener {
 								.add(json.getString("author_jianjie"));
 						datatime.add(json.getString("author_createtime"));
 					}
-					mHandler.sendEmptyMessage(0);
+					mHandler.sendEmptyMessage(httpFlag_getData);
 				} catch (Exception e) {
 					e.printStackTrace();
 					mHandler.sendEmptyMessage(httpFlag_getDataF);
@@ -184,16 +184,16 @@ public class AuthorFragment extends Fragment implements HttpResponseListener {
 					datatime.add(json.getString("author_createtime"));
 				}
 
-				mHandler.sendEmptyMessage(2);
+				mHandler.sendEmptyMessage(httpFlag_toLoad);
 			} catch (Exception e) {
 				finish = false;
 				e.printStackTrace();
 				page--; // 这一页没拿到，下次重新拉
-				mHandler.sendEmptyMessage(2);
+				mHandler.sendEmptyMessage(httpFlag_toLoad);
 			}
 		} else {
 			page--; // 这一页没拿到，下次重新拉
-			mHandler.sendEmptyMessage(2);
+			mHandler.sendEmptyMessage(httpFlag_toLoad);
 		}			
 			break;
 
