@@ -150,10 +150,10 @@ public class LoginFragment extends Activity implements View.OnClickListener,Http
 			name = user_name.getText().toString();
 			sms_pwd = password.getText().toString();
 			if(name.equals("") || name=="null"){//信息不能为空
-				Toast.makeText(getApplicationContext(), "帐号不能为空!!!", OUT).show();
+				Toast.makeText(getApplicationContext(), "帐号不能为空!!!", Toast.LENGTH_SHORT).show();
 				return;
 			}else if(sms_pwd.equals("") || sms_pwd=="null"){//信息不能为空
-				Toast.makeText(getApplicationContext(), "密码不能为空!!!", OUT).show();
+				Toast.makeText(getApplicationContext(), "密码不能为空!!!", Toast.LENGTH_SHORT).show();
 				return;
 			}else{//POST请求 账号密码登录
 				lin_see.setBackgroundResource(R.drawable.loging_button1);
@@ -214,11 +214,11 @@ public class LoginFragment extends Activity implements View.OnClickListener,Http
 				mHandler.sendMessage(msg1);
              }
              public void onError(Platform arg0, int arg1, Throwable arg2) {
-				Toast.makeText(getApplicationContext(), "授权失败", OUT).show();
+				Toast.makeText(getApplicationContext(), "授权失败", Toast.LENGTH_SHORT).show();
             	dlg.cancel();
              }
              public void onCancel(Platform arg0, int arg1) {
-            	Toast.makeText(getApplicationContext(), "授权取消", OUT).show();
+            	Toast.makeText(getApplicationContext(), "授权取消", Toast.LENGTH_SHORT).show();
             	dlg.cancel();
              }
          });
@@ -246,11 +246,11 @@ public class LoginFragment extends Activity implements View.OnClickListener,Http
 				mHandler.sendMessage(msg1);
              }
              public void onError(Platform arg0, int arg1, Throwable arg2) {
-				Toast.makeText(getApplicationContext(), "授权失败", OUT).show();
+				Toast.makeText(getApplicationContext(), "授权失败", Toast.LENGTH_SHORT).show();
             	dlg.cancel();
              }
              public void onCancel(Platform arg0, int arg1) {
-            	Toast.makeText(getApplicationContext(), "授权取消", OUT).show();
+            	Toast.makeText(getApplicationContext(), "授权取消", Toast.LENGTH_SHORT).show();
             	dlg.cancel();
              }
          });
@@ -279,11 +279,11 @@ public class LoginFragment extends Activity implements View.OnClickListener,Http
 	                    }
 	              @SuppressLint("ShowToast")
 				public void onError(Platform arg0, int arg1, Throwable arg2) {
-	            	Toast.makeText(getApplicationContext(), "授权失败", OUT).show();
+	            	Toast.makeText(getApplicationContext(), "授权失败", Toast.LENGTH_SHORT).show();
 	            	dlg.cancel();
 	                    }
 	              public void onCancel(Platform arg0, int arg1) {
-	            	Toast.makeText(getApplicationContext(), "授权取消", OUT).show();
+	            	Toast.makeText(getApplicationContext(), "授权取消", Toast.LENGTH_SHORT).show();
 	            	dlg.cancel();
 	                    }
 	          });
@@ -322,7 +322,7 @@ public class LoginFragment extends Activity implements View.OnClickListener,Http
 	  		case httpFlag_login2F:
 	  				lin_see.setBackgroundResource(R.drawable.loging_button0);
 					lin_see.setClickable(true);
-	  				Toast.makeText(LoginFragment.this, "登录失败", 0).show();
+	  				Toast.makeText(LoginFragment.this, "登录失败", Toast.LENGTH_SHORT).show();
 	  			break;
 	  		}
 	  	};
