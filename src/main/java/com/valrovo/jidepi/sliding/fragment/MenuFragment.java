@@ -6,6 +6,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
@@ -130,7 +131,7 @@ public class MenuFragment extends Fragment  implements View.OnClickListener{
 		 String pName = context.getPackageName();
 		 Uri uri = Uri.parse("market://details?id=" + pName);
 		 Intent i = new Intent(Intent.ACTION_VIEW, uri);
-		 List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(i, 32);
+		 List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(i, PackageManager.GET_INTENT_FILTERS);
 		 if (list != null && list.size() > 0) {
 
 		        startActivity(i);
