@@ -143,7 +143,7 @@ public class AlterUseData extends Activity implements View.OnClickListener,HttpR
 					new Thread(){
 						@Override
 						public void run(){
-							httpPostBase64(tailorFile, "http://up.tietuku.com/");
+							httpPostFile(tailorFile, "http://up.tietuku.com/");
 						}
 					}.start();
 
@@ -312,7 +312,7 @@ public class AlterUseData extends Activity implements View.OnClickListener,HttpR
 
 	};
 
-	private boolean httpPostBase64(String filePath,String URLString) {
+	private boolean httpPostFile(String filePath,String URLString) {
 		try {
 			File file=new File(filePath);
 			HttpPost httppost = new HttpPost(URLString);

@@ -33,7 +33,7 @@ public class MyHttpRequest implements Runnable {
 	private byte[] postData;
 	private boolean interrupted = false;
 	private HttpResponseListener listener;
-	private int https = 1;
+	private int attempt = 1;
 	private long sleepTime = 0;
 	private int flag = 0;
 	private final String GET = "GET";
@@ -127,7 +127,7 @@ public class MyHttpRequest implements Runnable {
 
 		int responseCode = 0;
 		String content = null;
-		while (https < 3) {
+		while (attempt < 3) {
 			if (method.equals(POST)) {
 				HttpPost httpPost = new HttpPost(url);
 				try {
@@ -251,13 +251,13 @@ public class MyHttpRequest implements Runnable {
 	}
 
 	private void reserve() {
-		if (https == 1) {
+		if (attempt == 1) {
 			url = url.replace("api.service-host.example", Constants.reserveUrl1);
-			https++;
+			attempt++;
 			log("使用备用地址1：" + url);
-		} else if (https == 2) {
+		} else if (attempt == 2) {
 			url = url.replace(Constants.reserveUrl1, Constants.reserveUrl2);
-			https++;
+			attempt++;
 			log("使用备用地址2：" + url);
 		}
 	}
@@ -354,7 +354,6 @@ public class MyHttpRequest implements Runnable {
 	 */
 	private void MyHttpPost(List<NameValuePair> params) {
 		HttpPost httpPost = new HttpPost(url);
-		new ArrayList<NameValuePair>();
 		// 设置请求参数
 		params.add(new BasicNameValuePair("action", "downloadAndroidApp"));
 		params.add(new BasicNameValuePair("packageId", "YOUR_PACKAGE_ID"));

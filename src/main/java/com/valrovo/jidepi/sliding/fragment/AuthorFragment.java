@@ -39,7 +39,7 @@ public class AuthorFragment extends Fragment implements HttpResponseListener {
 	private ArrayList<String> author_introduction = new ArrayList<String>();
 	private ArrayList<String> datatime = new ArrayList<String>();
 	private ArrayList<String> author_jietu = new ArrayList<String>();
-	public Activity AuthorFragment_2;
+	public Activity authorActivity;
 	private final boolean output=true;
 	private int page = 1;
 	private final int httpFlag_getData=0, httpFlag_getDataF = 1, httpFlag_toLoad = 2,httpFlag_refresh=3;
@@ -81,10 +81,10 @@ public class AuthorFragment extends Fragment implements HttpResponseListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		author = inflater.inflate(R.layout.author_listview, container, false);
-		AuthorFragment_2 = getActivity();
+		authorActivity = getActivity();
 		init();
 		
-		String url1 ="http://api.service.example/Getpacdata/authorlist?page=" + page+Constants.genal(AuthorFragment_2);
+		String url1 ="http://api.service.example/Getpacdata/authorlist?page=" + page+Constants.genal(authorActivity);
 		MyHttpRequest myHttpRequest = new MyHttpRequest(url1,this,httpFlag_getData);
 		myHttpRequest.connect();
 		
@@ -93,7 +93,7 @@ public class AuthorFragment extends Fragment implements HttpResponseListener {
 
 	private void init() {
 		author_list = (CustomListView) author.findViewById(R.id.author_list);
-		inflater = inflater = LayoutInflater.from(getActivity());
+		inflater = LayoutInflater.from(getActivity());
 		
 		View view = inflater.inflate(R.layout.author_liebiao_hader, null);
 		author_list.addHeaderView(view);
@@ -122,7 +122,7 @@ public class AuthorFragment extends Fragment implements HttpResponseListener {
 
 	private void footerRefresh() {
 
-		String url1 = "http://api.service.example/Getpacdata/authorlist?page=" + page+Constants.genal(AuthorFragment_2);
+		String url1 = "http://api.service.example/Getpacdata/authorlist?page=" + page+Constants.genal(authorActivity);
 		log("url1:"+url1);
 		MyHttpRequest myHttpRequest = new MyHttpRequest(url1,this,httpFlag_toLoad);
 		myHttpRequest.connect();
@@ -212,7 +212,7 @@ public class AuthorFragment extends Fragment implements HttpResponseListener {
 
 	class MyAdapter extends BaseAdapter {
 
-		private ImageLoader mImageLoader = new ImageLoader(AuthorFragment_2);
+		private ImageLoader mImageLoader = new ImageLoader(authorActivity);
 
 		public ImageLoader getImageLoader() {
 			return mImageLoader;
@@ -235,7 +235,7 @@ public class AuthorFragment extends Fragment implements HttpResponseListener {
 				ViewGroup parent) {
 			Holder holder = null;
 			if (convertView == null) {
-				convertView = AuthorFragment_2.getLayoutInflater().inflate(
+				convertView = authorActivity.getLayoutInflater().inflate(
 				
 				  R.layout.author_fragment,
 						null);

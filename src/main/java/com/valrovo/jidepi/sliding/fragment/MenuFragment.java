@@ -52,7 +52,7 @@ public class MenuFragment extends Fragment  implements View.OnClickListener{
 	public CollectFragment collectFragment=null;
 
 	private AuthorFragment authorFragment=null;
-	private ConnectionFragment cooConnectionFragment=null;
+	private ConnectionFragment connectionFragment=null;
 	public static Button logout;
 	private LinearLayout lin_login;
 	public static Activity menuActivity;
@@ -236,13 +236,13 @@ public class MenuFragment extends Fragment  implements View.OnClickListener{
 				
 			case 6:
 				hideFragments(transaction);
-				if (cooConnectionFragment == null) {
-					cooConnectionFragment = new ConnectionFragment();
-					transaction.add(R.id.content,cooConnectionFragment);
+				if (connectionFragment == null) {
+					connectionFragment = new ConnectionFragment();
+					transaction.add(R.id.content,connectionFragment);
 					
 				     
 				} else {
-					transaction.show(cooConnectionFragment);
+					transaction.show(connectionFragment);
 					
 				}
 					MainActivity.activity.gr_ray.setVisibility(View.GONE);
@@ -339,8 +339,8 @@ public class MenuFragment extends Fragment  implements View.OnClickListener{
 		if (authorFragment != null) {
 			transaction.hide(authorFragment);
 		}
-		if (cooConnectionFragment != null) {
-			transaction.hide(cooConnectionFragment);
+		if (connectionFragment != null) {
+			transaction.hide(connectionFragment);
 		}
 		
 		

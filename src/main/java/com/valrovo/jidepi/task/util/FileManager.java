@@ -22,7 +22,7 @@ public class FileManager {
     /** 混淆的文件夹 */
     public static final String imgFiles = ".file";
     /** 头像文件夹 */
-    public static final String headacheFiles = ".files";
+    public static final String headCacheFiles = ".files";
     /** 商品分享图 */
     public static final String groceriesFiles = ".groceries";
     /** 文件缓存的时间 */
@@ -58,15 +58,15 @@ public class FileManager {
     /** 获取存储头像的的路径 */
     public static String getHeadPortraitCacheDirPath() {
         if (hasSDCard()) {
-            File file = new File(SD + headacheFiles);
+            File file = new File(SD + headCacheFiles);
             if (!file.exists())
                 file.mkdirs();
-            return SD + headacheFiles;
+            return SD + headCacheFiles;
         } else {
-            File file = new File(DATA + headacheFiles);
+            File file = new File(DATA + headCacheFiles);
             if (!file.exists())
                 file.mkdirs();
-            return DATA + headacheFiles;
+            return DATA + headCacheFiles;
         }
     }
 
