@@ -29,6 +29,8 @@ import com.valrovo.jidepi.drawback.SildingFinishLayout;
 import com.valrovo.jidepi.sliding.fragment.LoginFragment;
 import com.valrovo.jidepi.sliding.fragment.MyInfoTime;
 import com.valrovo.jidepi.task.cache.ImageLoader;
+import com.valrovo.jidepi.task.util.FileManager;
+import com.valrovo.jidepi.tool.DownloadImg;
 import com.valrovo.jidepi.tool.HttpResponseListener;
 import com.valrovo.jidepi.tool.MyHttpRequest;
 import com.valrovo.jidepi.tool.PrintTool;
@@ -122,7 +124,6 @@ public class JianBoActivity extends Activity implements View.OnClickListener,
 	private final int httpFlag_1 = -1;
 	private final int httpFlag_allData = 0;
 	private final int httpFlag_pinglun = 7;
-	private int t;
 	private Boolean finish = false;
 	private final int httpFlag_toLoad = 8;
 	private final int handlerFlag_getDataF = 9;
@@ -136,7 +137,7 @@ public class JianBoActivity extends Activity implements View.OnClickListener,
 		System.err.println("name===" + name);
 
 		Constants.applySelectedColor(this);
-		View out_view = (View) this.findViewById(R.id.out_view);
+		View out_view = this.findViewById(R.id.out_view);
 		SildingFinishLayout mSildingFinishLayout = (SildingFinishLayout) this
 				.findViewById(R.id.sildingFinishLayout);
 
@@ -290,7 +291,7 @@ public class JianBoActivity extends Activity implements View.OnClickListener,
 	private void anmi_menubar(boolean point) {
 	}
 
-	public void jsonData2() {
+	public void jsonData_hadsee() {
 		String url1 = "http://api.comics.example/Getpacdata/addhadsee?name=" + account
 				+ "&hadsee=" + cartoon_id; // 标记已看
 		getDatas(url1, httpFlag_1);
@@ -321,7 +322,7 @@ public class JianBoActivity extends Activity implements View.OnClickListener,
 		}).start();
 	}
 
-	public void jsonData3() { // 添加收藏
+	public void jsonData_addcollect() { // 添加收藏
 		String url1 = "http://api.comics.example/Getpacdata/addcollect?manhua_id=" + cartoon_id
 				+ "&username=" + account + Constants.genal(this);
 
@@ -329,7 +330,7 @@ public class JianBoActivity extends Activity implements View.OnClickListener,
 
 	}
 
-	public void jsonData4() { // 取消收藏
+	public void jsonData_delcollect() { // 取消收藏
 		String url1 = "http://api.comics.example/Getpacdata/delcollect?manhua_id="
 				+ cartoon_id + "&username=" + account + Constants.genal(this);
 		getDatas(url1, httpFlag_1);
@@ -558,7 +559,7 @@ public class JianBoActivity extends Activity implements View.OnClickListener,
 					share_summary = jObject.getString("share_summary");
 					share_url = jObject.getString("share_url");
 					share_imgurl = jObject.getString("share_imgurl");
-					new com.valrovo.jidepi.tool.DownloadImg(share_imgurl, com.valrovo.jidepi.task.util.FileManager.getSaveFilePath(), share_imgurl.substring(share_imgurl.lastIndexOf("/"))).start(); // 分享用的本地图片
+					new DownloadImg(share_imgurl, FileManager.getSaveFilePath(), share_imgurl.substring(share_imgurl.lastIndexOf("/"))).start(); // 分享用的本地图片
 					JSONArray jArray = new JSONArray(cartoon_datail);
 					for (int k = 0; k < jArray.length(); k++) {
 
@@ -586,9 +587,7 @@ public class JianBoActivity extends Activity implements View.OnClickListener,
 					JSONArray array = new JSONArray(body);
 					Log.i("tag1", "重新拿到数据:" + body);
 					for (int i1 = 0; i1 < array.length(); i1++) {
-						t = i1;
-
-						JSONObject object = array.getJSONObject(t);
+						JSONObject object = array.getJSONObject(i1);
 
 						if (object.getString("figureimg").equals("null")
 								|| object.getString("figureimg").equals("")) {
@@ -641,8 +640,7 @@ public class JianBoActivity extends Activity implements View.OnClickListener,
 
 				JSONArray array = new JSONArray(body);
 				for (int i2 = 0; i2 < array.length(); i2++) {
-					t = i2;
-					JSONObject object = array.getJSONObject(t);
+					JSONObject object = array.getJSONObject(i2);
 
 					if (object.getString("figureimg").equals("null")
 							|| object.getString("figureimg").equals("")
@@ -787,16 +785,16 @@ public class JianBoActivity extends Activity implements View.OnClickListener,
 				break;
 
 			case 1:
-				jsonData3();
+				jsonData_addcollect();
 				break;
 			case 2:
-				jsonData4();
+				jsonData_delcollect();
 				break;
 			case 5:
 				jsonData_dianzan();
 				break;
 			case 3:
-				jsonData2();
+				jsonData_hadsee();
 				break;
 			case 4:
 				btn_collect_changebg(iscollected, true);
@@ -872,7 +870,6 @@ public class JianBoActivity extends Activity implements View.OnClickListener,
 					holder = new Holder(); // 2.减少了内存对象创建数量（减少了内存占用）
 					convertView = getLayoutInflater().inflate(
 							R.layout.listview_item, null);
-					holder = new Holder();
 					holder.relative_iamge_item = (RelativeLayout) convertView
 							.findViewById(R.id.relative_iamge_item);
 					holder.iamge_item = (ImageView) convertView
@@ -970,7 +967,6 @@ public class JianBoActivity extends Activity implements View.OnClickListener,
 					holder3 = new Holder3(); // 2.减少了内存对象创建数量（减少了内存占用）
 					convertView = getLayoutInflater().inflate(
 							R.layout.comment_listview_item, null);
-					holder3 = new Holder3();
 
 					holder3.comment_touxiang = (ImageView) convertView
 							.findViewById(R.id.comment_touxiang);

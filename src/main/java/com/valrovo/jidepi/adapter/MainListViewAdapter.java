@@ -106,19 +106,19 @@ public class MainListViewAdapter extends BaseAdapter {
 		int itemViewType = getItemViewType(position);
 		switch (itemViewType) {
 		case TYPE_CATEGORY_ITEM:
-			Viewholder1 viewholder1 = null;
+			CategoryViewHolder categoryViewHolder = null;
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.fragment_home_title,
 						null);
-				viewholder1 = new Viewholder1();
-				viewholder1.tv_title = (TextView) convertView
+				categoryViewHolder = new CategoryViewHolder();
+				categoryViewHolder.tv_title = (TextView) convertView
 						.findViewById(R.id.tv_title);
-				convertView.setTag(viewholder1);
+				convertView.setTag(categoryViewHolder);
 			} else {
-				viewholder1 = (Viewholder1) convertView.getTag();
+				categoryViewHolder = (CategoryViewHolder) convertView.getTag();
 			}
 			String itemValue = (String) getItem(position);
-			viewholder1.tv_title.setText(itemValue);
+			categoryViewHolder.tv_title.setText(itemValue);
 			break;
 		case TYPE_ITEM:
 			ViewHolder holder = null;
@@ -203,7 +203,7 @@ public class MainListViewAdapter extends BaseAdapter {
 		RelativeLayout relative_img;
 	}
 
-	private class Viewholder1 {
+	private class CategoryViewHolder {
 		TextView tv_title;
 	}
 

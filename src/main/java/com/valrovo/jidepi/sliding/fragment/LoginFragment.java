@@ -235,8 +235,8 @@ public class LoginFragment extends Activity implements View.OnClickListener,Http
              @SuppressLint("ShowToast")
 			public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
             	dlg.cancel();
- 				Platform weixin = ShareSDK.getPlatform(LoginFragment.this, SinaWeibo.NAME);
- 				PlatformDb platDB = weixin.getDb();
+ 				Platform weibo = ShareSDK.getPlatform(LoginFragment.this, SinaWeibo.NAME);
+ 				PlatformDb platDB = weibo.getDb();
  				figureurl = (platDB.getUserIcon());
  				name = (platDB.getUserId());
  		        nickname = (platDB.getUserName());
@@ -425,7 +425,7 @@ public class LoginFragment extends Activity implements View.OnClickListener,Http
 		                Toast.makeText(LoginFragment.this, "返回为空,登录失败", 1000).show();
 		                return;
 		            }
-		            doComplete((JSONObject)response);
+		            doComplete(jsonResponse);
 		        }
 		        protected void doComplete(JSONObject values) {
 		        }
