@@ -340,6 +340,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Http
 				loading_iamg.setVisibility(View.GONE);
 				break;
 			case httpFlag_toLoad:
+				footGetData(); // 在主线程改listData，紧接着通知适配器
 				customListView.onLoadMoreComplete();
 				if (adapter == null) // 首次加载失败时还没有适配器
 					sendEmptyMessage(handlerFlag_getDataT);
@@ -347,6 +348,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Http
 					adapter.notifyDataSetChanged();
 				break;
 			case httpFlag_refresh:
+				getData(); // 在主线程改listData，紧接着通知适配器
 				page = 1;
 				finish = false;
 				if (adapter == null) // 首次加载失败时还没有适配器
@@ -367,7 +369,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Http
 			if (responseCode == 200) {
 				Boolean ret = footJsonData(message);
 				if (ret) {
-					footGetData();
 					mHandler.sendEmptyMessage(httpFlag_toLoad);
 				} else {
 					page--; // 这一页没拿到，下次重新拉
@@ -382,7 +383,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Http
 			if (responseCode == 200) {
 				Boolean ret = jsonData(message);
 				if (ret) {
-					getData();
 					mHandler.sendEmptyMessage(httpFlag_refresh);
 				} else {
 					mHandler.sendEmptyMessage(handlerFlag_getDataF);
